@@ -1,5 +1,6 @@
 package am.mediastre.mediastreamplatformsdkandroid;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class MediastreamPlayerTracker {
             // The start ping has the form host + "s/track/<session>/<type>/<id>?...".
             trackUrl = trackUrl + "s/";
         }
-        trackUrl = trackUrl + "track/" + player.getSessionID() + "/" + type + "/" + config.id + querystring;
+        trackUrl = trackUrl + "track/" + player.getSessionID() + "/" + type + "/" + Uri.encode(config.id) + querystring;
 
         if(firstStart){
             this.firstStart = false;
@@ -99,12 +100,12 @@ public class MediastreamPlayerTracker {
     }
 
     private String getUrlQueryString() {
-        String querystring = "?LE=" + config.accountID;
+        String querystring = "?LE=" + Uri.encode(config.accountID);
         if(config.customerID != null){
-        querystring += "&YB=" + config.customerID;
+        querystring += "&YB=" + Uri.encode(config.customerID);
         }
         if(config.analyticsCustom != null ){
-          querystring += "&CU=" + config.analyticsCustom;
+          querystring += "&CU=" + Uri.encode(config.analyticsCustom);
         }
         querystring +=  "&Wo=" + player.getSessionID();
         querystring += "&iG=" + uniqueID;
@@ -139,7 +140,7 @@ public class MediastreamPlayerTracker {
           querystring += "&pt="+ player;
        }
        if(hostname !=null ){
-          querystring += "&es="+ hostname;
+          querystring += "&es="+ Uri.encode(hostname);
        }
 
        // This reads the firstStart field, not the parameter, so both requests of the first run

@@ -87,7 +87,7 @@ public class MediastreamPlayerTest {
         capabilities.setLinkDownstreamBandwidthKbps(5000);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        start(PRODUCTION, VOD, "cus-1", "tag");
+        start(PRODUCTION, VOD, "cus 1", "a&b");
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
         ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(mediaPlayer, "mOnVideoSizeChangedListener")
                 .onVideoSizeChanged(mediaPlayer, 640, 360);
@@ -95,7 +95,7 @@ public class MediastreamPlayerTest {
 
         String regular = next();
         String session = regular.split("/")[3];
-        String query = "/media/vid-1\\?LE=acc-1&YB=cus-1&CU=tag&Wo=" + session + "&iG=device-1&jE=1&Vv=0&VH=360"
+        String query = "/media/vid-1\\?LE=acc-1&YB=cus%201&CU=a%26b&Wo=" + session + "&iG=device-1&jE=1&Vv=0&VH=360"
                 + "&cP=128000&bw=5000000&md=60000&pt=.+&es=media.test&Du=\\d+&_=\\d+";
         assertTrue(regular, regular.matches("/prod/track/" + session + query));
         String first = next();
